@@ -6,10 +6,10 @@ import core.PromoManager;
 import core.TaskQueue;
 import core.ZipExtractor;
 
-import G.C0_2;
-import G.T_2;
-import G.f0_2;
-import G.g0_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -43,7 +43,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
 
-public abstract class AmtActivity extends f.b_2 implements View.OnTouchListener, services.AdvertisingIdLoader.Listener
+public abstract class AmtActivity extends androidx.activity.ComponentActivity implements View.OnTouchListener, services.AdvertisingIdLoader.Listener
 {
 	public static AmtActivity instance = null;
 	public GameView gameView;
@@ -71,8 +71,8 @@ public abstract class AmtActivity extends f.b_2 implements View.OnTouchListener,
 	public TaskQueue taskQueue = new TaskQueue();
 	public boolean waitingForPrevious = false;
 	public ArrayList loadedLibraries = new ArrayList();
-	public final androidx.activity.result.b_2 permissionLauncher =
-		K(new d.c_2(), granted -> onPermissionResult((Boolean) granted));
+	public final androidx.activity.result.ActivityResultLauncher<String> permissionLauncher =
+		registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.RequestPermission(), granted -> onPermissionResult((Boolean) granted));
 
 	public static boolean isLoggingEnabled()
 	{
@@ -859,7 +859,7 @@ public abstract class AmtActivity extends f.b_2 implements View.OnTouchListener,
 	public void setKeepScreenOn(boolean on)
 	{
 		if (gameView != null)
-			gameView.setKeepScreenOn(!on);
+			gameView.setKeepScreenOn(on);
 	}
 
 	public void reportDrawn()
@@ -1057,7 +1057,7 @@ public abstract class AmtActivity extends f.b_2 implements View.OnTouchListener,
 		return inForeground;
 	}
 
-	public boolean isResumed()
+	public boolean isActivityResumed()
 	{
 		return resumed;
 	}
@@ -1069,16 +1069,16 @@ public abstract class AmtActivity extends f.b_2 implements View.OnTouchListener,
 
 	public void setImmersiveMode()
 	{
-		f0_2.b(getWindow(), false);
+		WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 		if (Build.VERSION.SDK_INT >= 30)
 		{
-			C0_2 windowInsetsController = T_2.u(getWindow().getDecorView());
+			WindowInsetsControllerCompat windowInsetsController = ViewCompat.getWindowInsetsController(getWindow().getDecorView());
 			if (windowInsetsController == null)
 				return;
 			// Uses the compat insets controller on API 30+. Older versions fall back to
 			// translucent bars, fullscreen and sticky immersive flags.
-			windowInsetsController.b(2);
-			windowInsetsController.a(g0_2.m_2.b());
+			windowInsetsController.setSystemBarsBehavior(2);
+			windowInsetsController.hide(WindowInsetsCompat.Type.systemBars());
 		}
 		else
 		{
@@ -1338,8 +1338,8 @@ public abstract class AmtActivity extends f.b_2 implements View.OnTouchListener,
 				.build()
 			);
 		}
-		D.c_2.c(this)
-			 .d(this::isViewMissing);
+		androidx.core.splashscreen.SplashScreen.installSplashScreen(this)
+			 .setKeepOnScreenCondition(this::isViewMissing);
 		reportDrawn();
 		super.onCreate(savedInstanceState);
 		// A second activity created before the first has released marks itself as waiting, and its

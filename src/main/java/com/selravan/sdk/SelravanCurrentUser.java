@@ -2,7 +2,7 @@ package com.selravan.sdk;
 
 import com.selravan.sdk.util.SelravanUtil;
 
-import v2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Static holder for the signed-in user; each field is kept in memory and mirrored to its own local
@@ -268,19 +268,19 @@ public final class SelravanCurrentUser
        * Field names map to the JSON keys given in the annotations; n2i arrives as an int, not a
        * boolean.
        */
-      @c_2("nugt")
+      @SerializedName("nugt")
       public String nugt;
-      @c_2("id")
+      @SerializedName("id")
       public int id;
-      @c_2("nickname")
+      @SerializedName("nickname")
       public String nickname;
-      @c_2("test")
+      @SerializedName("test")
       public int test;
-      @c_2("grade")
+      @SerializedName("grade")
       public int grade;
-      @c_2("language")
+      @SerializedName("language")
       public String language;
-      @c_2("n2i")
+      @SerializedName("n2i")
       public int n2i;
    }
 }

@@ -10,10 +10,10 @@ import com.selravan.sdk.util.SelravanUtil;
 import java.util.HashMap;
 import java.util.Map;
 
-import o3.A_2;
-import o3.B_2;
-import o3.w_2;
-import o3.z_2;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Base for HTTPS calls to the GI domain; subclasses add the path and turn the reply or a thrown
@@ -63,32 +63,32 @@ public abstract class SelravanRequest<T extends SelravanResponse>
             _body = "";
          }
 
-         z_2.a_2 requestBuilder = new z_2.a_2();
+         Request.Builder requestBuilder = new Request.Builder();
          // GET must not carry a body, so only other methods get the JSON request body.
          if ("get".equalsIgnoreCase(_method)) {
-            requestBuilder = requestBuilder.e(_method, null);
+            requestBuilder = requestBuilder.method(_method, null);
          } else {
             requestBuilder = requestBuilder
-                    .e(_method, A_2.c(_body, w_2.e("application/json")));
+                    .method(_method, RequestBody.create(_body, MediaType.get("application/json")));
          }
          // Every request carries the token header; getNUGT may load it from the stored files
          // first.
-         final z_2 request = requestBuilder
-                 .g(urlString)
-                 .a("GI-NUGT", SelravanCurrentUser.getNUGT())
-                 .b();
+         final Request request = requestBuilder
+                 .url(urlString)
+                 .addHeader("GI-NUGT", SelravanCurrentUser.getNUGT())
+                 .build();
 
-         for (int i = 0; i < request.e().size(); i++)
+         for (int i = 0; i < request.headers().size(); i++)
          {
-            final String headerName = request.e().d(i);
+            final String headerName = request.headers().name(i);
             // The session token header is masked so it never reaches the log
-            final String headerValue = "GI-NUGT".equalsIgnoreCase(headerName) ? "***" : request.e().c(headerName);
+            final String headerValue = "GI-NUGT".equalsIgnoreCase(headerName) ? "***" : request.headers().get(headerName);
             SelravanUtil.sdkLog("Header: " + headerName + " -> " + headerValue);
          }
 
          // Any failure, including a network error, ends up in getExceptionResponse instead of
          // being thrown.
-         B_2 response = FirebasePerfOkHttpClient.execute(SelravanAndroidSdk.getOkHttpClient().a().w(request));
+         Response response = FirebasePerfOkHttpClient.execute(SelravanAndroidSdk.getOkHttpClient().build().newCall(request));
 
          return getSelravanResponse(response);
       }
@@ -104,7 +104,7 @@ public abstract class SelravanRequest<T extends SelravanResponse>
 
    public abstract T getExceptionResponse(final Exception e);
 
-   public abstract T getSelravanResponse(final B_2 response);
+   public abstract T getSelravanResponse(final Response response);
 
    public final void setMethod(final String method)
    {

@@ -5,8 +5,8 @@ import com.selravan.sdk.util.SelravanUtil;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
-import o3.B_2;
-import o3.C_2;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 public abstract class SelravanResponse
 {
@@ -22,19 +22,19 @@ public abstract class SelravanResponse
    /**
     * Reads the whole body once; a failed read leaves _body empty and is only logged.
     */
-   public SelravanResponse(final B_2 response, final String correlationId)
+   public SelravanResponse(final Response response, final String correlationId)
    {
       _correlationId = correlationId;
 
-      int responseCode = response.g();
+      int responseCode = response.code();
       _responseCode = responseCode;
-      final C_2 responseBody = response.a();
+      final ResponseBody responseBody = response.body();
 
       if (responseBody != null)
       {
          try
          {
-            _body = responseBody.g();
+            _body = responseBody.string();
             SelravanUtil.sdkLog("Response Code: " + responseCode + ". Response Body: " + _body);
          }
          catch (Exception e)

@@ -6,7 +6,7 @@ import com.selravan.sdk.SelravanAndroidSdk;
 import com.selravan.sdk.gi.SelravanRequest;
 import com.selravan.sdk.util.SelravanUtil;
 
-import o3.B_2;
+import okhttp3.Response;
 
 /**
  * Fetches the latest published APK version code and update URL for the current title, at most once
@@ -57,7 +57,7 @@ public final class SelravanApkInfoRequest extends SelravanRequest<SelravanApkInf
     }
 
     @Override
-    public SelravanApkInfoResponse getSelravanResponse(B_2 httpResponse)
+    public SelravanApkInfoResponse getSelravanResponse(Response httpResponse)
     {
         try
         {

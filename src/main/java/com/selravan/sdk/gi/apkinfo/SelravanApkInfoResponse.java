@@ -4,9 +4,9 @@ import com.selravan.sdk.SelravanAndroidSdk;
 import com.selravan.sdk.gi.SelravanResponse;
 import com.selravan.sdk.util.SelravanUtil;
 
-import o3.B_2;
+import okhttp3.Response;
 
-import v2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The published version and update URL are static, so every response instance reports the values
@@ -18,7 +18,7 @@ public final class SelravanApkInfoResponse extends SelravanResponse
     private static String _apkUpdateUrl;
     private boolean _wasHttpSkipped;
 
-    public SelravanApkInfoResponse(B_2 httpResponse)
+    public SelravanApkInfoResponse(Response httpResponse)
     {
         super(httpResponse, null);
     }
@@ -75,7 +75,7 @@ public final class SelravanApkInfoResponse extends SelravanResponse
         // On a failed HTTP response the cached static values are left unchanged.
         if (super.isSuccess())
         {
-            JsonResponse json = SelravanAndroidSdk.GsonHelper.j(_body, JsonResponse.class);
+            JsonResponse json = SelravanAndroidSdk.GsonHelper.fromJson(_body, JsonResponse.class);
             _publishedVersionCode = json.version;
             _apkUpdateUrl = json.url;
         }
@@ -83,9 +83,9 @@ public final class SelravanApkInfoResponse extends SelravanResponse
 
     public static class JsonResponse
     {
-        @c_2("version")
+        @SerializedName("version")
         public int version;
-        @c_2("url")
+        @SerializedName("url")
         public String url;
     }
 }

@@ -6,7 +6,7 @@ import com.selravan.sdk.SelravanAndroidSdk;
 import com.selravan.sdk.SelravanCurrentUser;
 import com.selravan.sdk.gi.SelravanRequest;
 
-import o3.B_2;
+import okhttp3.Response;
 
 public final class SelravanGameHandshakeRequest extends SelravanRequest<SelravanGameHandshakeResponse>
 {
@@ -17,7 +17,7 @@ public final class SelravanGameHandshakeRequest extends SelravanRequest<Selravan
     }
 
     @Override
-    public SelravanGameHandshakeResponse getSelravanResponse(B_2 httpResponse)
+    public SelravanGameHandshakeResponse getSelravanResponse(Response httpResponse)
     {
         try
         {

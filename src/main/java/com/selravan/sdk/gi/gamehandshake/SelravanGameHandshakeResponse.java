@@ -1,6 +1,6 @@
 package com.selravan.sdk.gi.gamehandshake;
 
-import B2.a_2;
+import com.google.gson.reflect.TypeToken;
 
 import com.selravan.sdk.SelravanAndroidSdk;
 import com.selravan.sdk.gi.SelravanResponse;
@@ -8,7 +8,7 @@ import com.selravan.sdk.gi.SelravanResponse;
 import java.lang.reflect.Type;
 import java.util.HashMap;
 
-import o3.B_2;
+import okhttp3.Response;
 
 /**
  * Wraps the SDK server's relay of the game server's reply to the handshake.
@@ -18,7 +18,7 @@ public final class SelravanGameHandshakeResponse extends SelravanResponse
     private int _gameServerResponseCode;
     private String _gameServerResponseBody;
 
-    public SelravanGameHandshakeResponse(B_2 httpResponse)
+    public SelravanGameHandshakeResponse(Response httpResponse)
     {
         super(httpResponse, null);
     }
@@ -52,8 +52,8 @@ public final class SelravanGameHandshakeResponse extends SelravanResponse
     {
         if (super.isSuccess())
         {
-            final Type gsonType = new a_2<HashMap<String, String>>(){}.getType();
-            final HashMap<String, String> map = SelravanAndroidSdk.GsonHelper.k(_body, gsonType);
+            final Type gsonType = new TypeToken<HashMap<String, String>>(){}.getType();
+            final HashMap<String, String> map = SelravanAndroidSdk.GsonHelper.fromJson(_body, gsonType);
             final String responseCode = map.get("game_rc");
 
             if (responseCode != null)

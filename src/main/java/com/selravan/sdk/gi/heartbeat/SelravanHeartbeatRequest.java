@@ -7,7 +7,7 @@ import com.selravan.sdk.SelravanCurrentUser;
 import com.selravan.sdk.gi.SelravanRequest;
 import com.selravan.sdk.util.SelravanUtil;
 
-import o3.B_2;
+import okhttp3.Response;
 
 /**
  * Sends a periodic heartbeat for the logged-in user; calls that cannot or need not send return a
@@ -75,7 +75,7 @@ public final class SelravanHeartbeatRequest extends SelravanRequest<SelravanHear
     }
 
     @Override
-    public SelravanHeartbeatResponse getSelravanResponse(B_2 httpResponse)
+    public SelravanHeartbeatResponse getSelravanResponse(Response httpResponse)
     {
         try
         {

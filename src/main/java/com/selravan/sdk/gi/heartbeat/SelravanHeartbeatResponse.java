@@ -2,13 +2,13 @@ package com.selravan.sdk.gi.heartbeat;
 
 import com.selravan.sdk.gi.SelravanResponse;
 
-import o3.B_2;
+import okhttp3.Response;
 
 public final class SelravanHeartbeatResponse extends SelravanResponse
 {
     private boolean _wasHttpSkipped;
 
-    public SelravanHeartbeatResponse(B_2 httpResponse)
+    public SelravanHeartbeatResponse(Response httpResponse)
     {
         super(httpResponse, null);
     }

@@ -9,7 +9,7 @@ import com.selravan.sdk.util.SelravanUtil;
 
 import java.io.Serializable;
 
-import v2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Holds data used for Payments.
@@ -18,24 +18,24 @@ public class SelravanPayment implements Serializable
 {
     private static final long serialVersionUID = 1L;
 
-    @c_2("paymentId")
+    @SerializedName("paymentId")
     private String _paymentId;
-    @c_2("skuId")
+    @SerializedName("skuId")
     private String _skuId;
-    @c_2("name")
+    @SerializedName("name")
     private String _name;
-    @c_2("price")
+    @SerializedName("price")
     private int _price;
-    @c_2("imgUrl")
+    @SerializedName("imgUrl")
     private String _imgUrl;
-    @c_2("description")
+    @SerializedName("description")
     private String _description;
-    @c_2("message")
+    @SerializedName("message")
     private String _message;
     
-    @c_2("next")
+    @SerializedName("next")
     private String _next;
-    @c_2("transactionUrl")
+    @SerializedName("transactionUrl")
     private String _transactionUrl;
 
     public String getPaymentId()

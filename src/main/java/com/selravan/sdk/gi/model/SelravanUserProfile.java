@@ -2,7 +2,7 @@ package com.selravan.sdk.gi.model;
 
 import java.io.Serializable;
 
-import v2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Contains user profile data.
@@ -11,19 +11,19 @@ public class SelravanUserProfile implements Serializable
 {
     private static final long serialVersionUID = 1L;
 
-    @c_2("nugt")
+    @SerializedName("nugt")
     private String _nugt;
-    @c_2("id")
+    @SerializedName("id")
     private int _id;
-    @c_2("nickname")
+    @SerializedName("nickname")
     private String _nickname;
-    @c_2("grade")
+    @SerializedName("grade")
     private int _grade;
-    @c_2("language")
+    @SerializedName("language")
     private String _language;
-    @c_2("test")
+    @SerializedName("test")
     private int _test;
-    @c_2("activeSub")
+    @SerializedName("activeSub")
     private String _activeSub;
 
     public int getGrade()

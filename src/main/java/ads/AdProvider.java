@@ -1,0 +1,6 @@
+package ads;
+
+/** An ad network; none is part of this app. */
+public interface AdProvider
+{
+}

@@ -1,0 +1,6 @@
+package analytics;
+
+/** A session tracker; none is part of this app. */
+public interface SessionTracker
+{
+}

@@ -1,0 +1,6 @@
+package app.selravan;
+
+public enum BillingMode
+{
+	DEFAULT
+}

@@ -1,0 +1,7 @@
+package app.selravan;
+
+import services.BillingHelper;
+
+public interface BillingService extends BillingHelper
+{
+}

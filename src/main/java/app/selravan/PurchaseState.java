@@ -1,0 +1,6 @@
+package app.selravan;
+
+public enum PurchaseState
+{
+	PURCHASED, CANCELED
+}

@@ -1,0 +1,6 @@
+package extras;
+
+/** An optional helper; none is part of this app. */
+public interface ExtraHelper
+{
+}

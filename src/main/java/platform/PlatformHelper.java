@@ -1,0 +1,6 @@
+package platform;
+
+/** A platform service helper; none is part of this app. */
+public interface PlatformHelper
+{
+}

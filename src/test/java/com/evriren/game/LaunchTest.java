@@ -1,0 +1,37 @@
+package com.evriren.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import java.util.List;
+
+import stubs.EngineStandIn;
+
+public class LaunchTest extends Harness
+{
+	@Test
+	public void launchSignsInAndStartsTheEngine() throws Exception
+	{
+		GameActivity activity = launch();
+		String engine = engineTold("onActivate");
+		assertTrue(engine, engine.contains("init files=" + activity.getFilesDir().getAbsolutePath()
+			+ " cache=" + activity.getCacheDir().getAbsolutePath()));
+		assertTrue(engine, engine.contains("deviceId=" + activity.deviceInfo.deviceId));
+		assertTrue(engine.indexOf("init ") < engine.indexOf("onActivate"));
+		List<String> steps = logs("AMTActivity").stream().filter(m -> m.startsWith("App launch step: "))
+			.map(m -> m.substring(17)).toList();
+		assertEquals(List.of("Load native libs", "Collect app info", "Init notifications",
+			"Selravan Login", "Init purchases", "Init Ads", "Init FB", "Init Google Play",
+			"Prepare for Game init", "Load advertising ID"), steps.subList(0, 10));
+		// the engine starts on the game thread while the UI thread reports it ready
+		assertTrue(steps.subList(10, 12).containsAll(List.of("Ready to start", "Start native")));
+		assertEquals("", activity.advertisingId);
+		assertNull(activity.findViewById(R.id.loadingText));
+		assertNotEquals(null, activity.gameView);
+		EngineStandIn.clearReports();
+	}
+}
