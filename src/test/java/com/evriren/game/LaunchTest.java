@@ -9,6 +9,9 @@ import org.junit.Test;
 
 import java.util.List;
 
+import static stubs.AppHost.engineTold;
+import static stubs.AppHost.logs;
+
 import stubs.EngineStandIn;
 
 public class LaunchTest extends Harness
