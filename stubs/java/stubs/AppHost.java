@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -43,6 +44,7 @@ public final class AppHost
 		((List<?>) field("com.selravan.sdk.SelravanPaymentEvents", "_listeners").get(null)).clear();
 		com.evriren.notifications.impl.LocalNotification.scheduledNotifications.clear();
 		AmtActivity.instance = null;
+		opened.clear();
 	}
 
 	/** Launches the app and, as the browser, signs in at the portal's login page if it opens. */
@@ -61,24 +63,39 @@ public final class AppHost
 	/** The browser's part: follows a page on the stand-in server to the app's deep link. */
 	public static String browse(String page) throws Exception
 	{
-		shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		opened.remove(page);
 		String link = StandInServer.browse(page);
 		System.err.println("[browser] " + page + " -> " + link);
 		return link;
 	}
 
-	/** The address of the last page the app opened in the browser, if it has the given part. */
+	/** The pages the app opened in the browser and the browser has not followed yet. */
+	public static final List<String> opened = new ArrayList<>();
+
+	/** The last page the app opened in the browser with this part in its address, if any. */
 	public static String openedPage(String part)
 	{
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-		return ((intent != null) && (intent.getData() != null) && intent.getData().toString().contains(part))
-			? intent.getData().toString() : null;
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+		{
+			if (intent.getData() != null)
+				opened.add(intent.getData().toString());
+		}
+		for (int i = opened.size() - 1; i >= 0; i--)
+		{
+			if (opened.get(i).contains(part))
+				return opened.get(i);
+		}
+		return null;
 	}
 
+	/** The user leaves the app: it finishes, and is destroyed once it has released the engine. */
 	public static void close(ActivityController<GameActivity> controller)
 	{
-		controller.pause().stop().destroy();
+		controller.get().finish();
+		controller.pause().stop();
 		waitFor(() -> AmtActivity.instance != controller.get(), "the activity to release");
+		controller.destroy();
 	}
 
 	public static void idle()

@@ -26,6 +26,13 @@ public class NotificationHelper
 
 	public boolean permissionAsked = false;
 
+	public NotificationHelper()
+	{
+		AmtActivity activity = AmtActivity.getActiveInstance();
+		if (activity != null)
+			activity.runOnUiThread(this::askPermission);
+	}
+
 	public static void showNotification(Context context, PendingIntent contentIntent,
 		PendingIntent deleteIntent, int flags, int tag, String message, String iconRes)
 	{
@@ -86,6 +93,12 @@ public class NotificationHelper
 	}
 
 	public void onResume()
+	{
+		askPermission();
+	}
+
+	/** Asks once a run, where the platform needs it and it was not given. */
+	public void askPermission()
 	{
 		AmtActivity activity = AmtActivity.getActiveInstance();
 		if (permissionAsked || (activity == null) || (Build.VERSION.SDK_INT < 33))

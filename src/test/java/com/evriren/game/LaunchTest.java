@@ -5,13 +5,17 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.provider.Settings;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
 import static stubs.AppHost.engineTold;
 import static stubs.AppHost.logs;
 
+import stubs.AppHost;
 import stubs.EngineStandIn;
 
 public class LaunchTest extends Harness
@@ -36,5 +40,18 @@ public class LaunchTest extends Harness
 		assertNull(activity.findViewById(R.id.loadingText));
 		assertNotEquals(null, activity.gameView);
 		EngineStandIn.clearReports();
+	}
+
+	@Test
+	public void deviceIdIsKeptAcrossLaunchesAndAndroidIdIsRead() throws Exception
+	{
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+			"android_id", "a1b2c3");
+		String deviceId = launch().deviceInfo.deviceId;
+		assertEquals("a1b2c3", controller.get().deviceInfo.androidId);
+		AppHost.close(controller);
+		AppHost.newProcess();
+		assertEquals(deviceId, launch().deviceInfo.deviceId);
+		assertTrue(engineTold("androidId=a1b2c3").contains("deviceId=" + deviceId));
 	}
 }
