@@ -1,6 +1,7 @@
 package notifications;
 
 import android.Manifest;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -8,8 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
-
-import androidx.core.app.NotificationCompat;
 
 import com.evriren.AMTRoot;
 import com.evriren.AmtActivity;
@@ -44,11 +43,13 @@ public class NotificationHelper
 			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, title,
 				NotificationManager.IMPORTANCE_DEFAULT));
 		}
+		Notification.Builder builder = (Build.VERSION.SDK_INT >= 26)
+			? new Notification.Builder(context, CHANNEL_ID) : new Notification.Builder(context);
 		int icon = (iconRes == null) ? 0 : context.getResources().getIdentifier(iconRes,
 			"drawable", context.getPackageName());
 		if (icon == 0)
 			icon = context.getApplicationInfo().icon;
-		manager.notify(tag, new NotificationCompat.Builder(context, CHANNEL_ID)
+		manager.notify(tag, builder
 			.setSmallIcon(icon)
 			.setContentTitle(title)
 			.setContentText(message)
