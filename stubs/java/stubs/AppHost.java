@@ -48,9 +48,16 @@ public final class AppHost
 	}
 
 	/** Launches the app and, as the browser, signs in at the portal's login page if it opens. */
-	public static ActivityController<GameActivity> launch() throws Exception
+	public static <T extends GameActivity> ActivityController<T> launch(Class<T> activityClass)
+		throws Exception
 	{
-		ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class).setup();
+		return signIn(Robolectric.buildActivity(activityClass).setup());
+	}
+
+	/** Plays the browser's part of the sign-in, if the app opens the login page, until it is ready. */
+	public static <T extends GameActivity> ActivityController<T> signIn(ActivityController<T> controller)
+		throws Exception
+	{
 		waitFor(() -> (openedPage("apk-browser-login") != null) || controller.get().isReady(), "sign-in");
 		String loginPage = openedPage("apk-browser-login");
 		if (loginPage != null)
@@ -90,7 +97,7 @@ public final class AppHost
 	}
 
 	/** The user leaves the app: it finishes, and is destroyed once it has released the engine. */
-	public static void close(ActivityController<GameActivity> controller)
+	public static void close(ActivityController<? extends GameActivity> controller)
 	{
 		controller.get().finish();
 		controller.pause().stop();

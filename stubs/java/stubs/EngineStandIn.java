@@ -2,10 +2,15 @@ package stubs;
 
 /**
  * Controls of the engine stand-in (stubs/engine/amt_engine.c): what it was told, and the seconds
- * it asks to run in the background. The app loads the library; these natives bind to it then.
+ * it asks to run in the background. The library is the one the app loads.
  */
 public final class EngineStandIn
 {
+	static
+	{
+		System.loadLibrary("amt");
+	}
+
 	private EngineStandIn()
 	{
 	}

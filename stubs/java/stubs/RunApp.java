@@ -26,7 +26,7 @@ public class RunApp
 		{
 			System.err.println("== launch " + run);
 			AppHost.newProcess();
-			ActivityController<GameActivity> app = AppHost.launch();
+			ActivityController<GameActivity> app = AppHost.launch(GameActivity.class);
 			GameActivity activity = app.get();
 			System.err.println("[screen] loading views removed: "
 				+ (activity.findViewById(com.evriren.game.R.id.loadingText) == null)

@@ -16,7 +16,7 @@ import stubs.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class Harness
 {
-	public ActivityController<GameActivity> controller;
+	public ActivityController<? extends GameActivity> controller;
 
 	@Before
 	public void newProcess() throws Exception
@@ -36,7 +36,7 @@ public abstract class Harness
 
 	public GameActivity launch() throws Exception
 	{
-		controller = AppHost.launch();
+		controller = AppHost.launch(GameActivity.class);
 		return controller.get();
 	}
 }
