@@ -40,9 +40,12 @@ public abstract class OnlineChecker {
 				connection.setSSLSocketFactory(sc.getSocketFactory());
 				connection.setConnectTimeout(3000);
 				connection.setReadTimeout(3000);
-				connection.connect();
-				result = connection.getResponseCode();
-				connection.disconnect();
+				try {
+					connection.connect();
+					result = connection.getResponseCode();
+				} finally {
+					connection.disconnect();
+				}
 
 				AmtActivity.logIfDebug("OnlineChecker", "Connection response received");
 

@@ -1,7 +1,7 @@
 package com.selravan.sdk;
 
-import java.util.ArrayList;
 import java.util.EventListener;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Singleton that fans payment events out to every listener registered in the static list.
@@ -10,10 +10,10 @@ public class SelravanPaymentEvents
 {
    private static final SelravanPaymentEvents _self = new SelravanPaymentEvents();
    /**
-    * Plain ArrayList: adding or removing a listener during a dispatch loop throws
-    * ConcurrentModificationException, and access is not synchronized.
+    * Copy-on-write: a listener added or removed during a dispatch loop takes effect from the
+    * next event, and the loop goes on over the listeners it started with.
     */
-   private static final ArrayList<SelravanPaymentEventListener> _listeners = new ArrayList<>();
+   private static final CopyOnWriteArrayList<SelravanPaymentEventListener> _listeners = new CopyOnWriteArrayList<>();
 
    private SelravanPaymentEvents()
    {

@@ -62,6 +62,7 @@ public class NotificationTest extends Harness
 		launch();
 		UUID energy = schedule("Your energy is full", 7, true, false, "ic_notification");
 		UUID comeBack = schedule("Come back", 8, false, true, null);
+		UUID later = schedule("Later", 12, false, false, null);
 		LocalNotification.cancelNotification(8);
 		assertEquals(WorkInfo.State.CANCELLED, state(comeBack));
 		assertEquals(WorkInfo.State.ENQUEUED, state(energy));
@@ -74,6 +75,7 @@ public class NotificationTest extends Harness
 		assertEquals(R.drawable.ic_notification, shown.getSmallIcon().getResId());
 		assertEquals(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND, shown.defaults);
 		assertEquals(7, NotificationHelper.shownTag);
+		WorkManagerTestInitHelper.getTestDriver(app).setInitialDelayMet(later);
 
 		controller.start().resume();
 		controller.newIntent(shadowOf(shown.contentIntent).getSavedIntent());

@@ -202,8 +202,21 @@ public class SignInTest extends Harness
 		SelravanPaymentEvents.getInstance().onCancelPayment("p1");
 		SelravanPaymentEvents.removeEventListener(first);
 		SelravanPaymentEvents.getInstance().onGenericPaymentFailure("p2", "why");
+		SelravanPaymentEvents.addEventListener(new SelravanPaymentEvents.SelravanPaymentEventListener()
+		{
+			public void onCancelPayment(String id) {}
+			public void onCompletePayment(String id)
+			{
+				SelravanPaymentEvents.removeEventListener(this);
+			}
+			public void onErrorFromGamePaymentHandlerServer(String json) {}
+			public void onGenericPaymentFailure(String id, String message) {}
+		});
+		SelravanPaymentEvents.addEventListener(listener("third", heard));
+		SelravanPaymentEvents.getInstance().onCompletePayment("p3");
 		assertEquals(List.of("first cancel p1", "second cancel p1", "first cancel p1",
-			"second failure p2 why", "first failure p2 why"), heard);
+			"second failure p2 why", "first failure p2 why", "second complete p3", "first complete p3",
+			"third complete p3"), heard);
 	}
 
 	private static SelravanPaymentEvents.SelravanPaymentEventListener listener(String name, List<String> heard)

@@ -36,7 +36,7 @@ public class NotificationWorker extends Worker {
                 launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 launchIntent.putExtra("localNotificationTag", tag);
 
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, tag, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 Intent dissmissIntentReceiver = new Intent(context, LocalNotification.class);
                 dissmissIntentReceiver.setAction(context.getPackageName() + ".DISMISS_LOCAL_NOTIFICATION");
