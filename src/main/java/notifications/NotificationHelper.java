@@ -38,12 +38,12 @@ public class NotificationHelper
 		NotificationManager manager =
 			(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		String title = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, title,
 				NotificationManager.IMPORTANCE_DEFAULT));
 		}
-		Notification.Builder builder = (Build.VERSION.SDK_INT >= 26)
+		Notification.Builder builder = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			? new Notification.Builder(context, CHANNEL_ID) : new Notification.Builder(context);
 		int icon = (iconRes == null) ? 0 : context.getResources().getIdentifier(iconRes,
 			"drawable", context.getPackageName());

@@ -502,7 +502,7 @@ public abstract class AmtActivity extends androidx.activity.ComponentActivity im
 	{
 		try
 		{
-			deviceInfo.androidId = Settings.Secure.getString(getContentResolver(), "android_id");
+			deviceInfo.androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 		}
 		catch (Exception e)
 		{
@@ -646,7 +646,7 @@ public abstract class AmtActivity extends androidx.activity.ComponentActivity im
 				getDeviceInfo().packageName, 0);
 			applicationFlags = appInfo.flags;
 			// application is installed on external storage
-			if ((applicationFlags & 0x00040000) != 0)
+			if ((applicationFlags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0)
 				allowExternalAsMain = true;
 		}
 		catch (PackageManager.NameNotFoundException e)
@@ -698,7 +698,7 @@ public abstract class AmtActivity extends androidx.activity.ComponentActivity im
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		Point displaySize = new Point();
 		getWindowManager().getDefaultDisplay().getRealSize(displaySize);
-		if (Build.VERSION.SDK_INT >= 30)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
 		{
 			WindowMetrics windowMetrics = getWindowManager().getCurrentWindowMetrics();
 			Point displaySize2 = new Point();
@@ -1070,14 +1070,15 @@ public abstract class AmtActivity extends androidx.activity.ComponentActivity im
 	public void setImmersiveMode()
 	{
 		WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
-		if (Build.VERSION.SDK_INT >= 30)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
 		{
 			WindowInsetsControllerCompat windowInsetsController = ViewCompat.getWindowInsetsController(getWindow().getDecorView());
 			if (windowInsetsController == null)
 				return;
 			// Uses the compat insets controller on API 30+. Older versions fall back to
 			// translucent bars, fullscreen and sticky immersive flags.
-			windowInsetsController.setSystemBarsBehavior(2);
+			windowInsetsController.setSystemBarsBehavior(
+				WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
 			windowInsetsController.hide(WindowInsetsCompat.Type.systemBars());
 		}
 		else

@@ -1,5 +1,6 @@
 package com.evriren.notifications.impl;
 
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -31,7 +32,7 @@ public class NotificationWorker extends Worker {
             if (activity == null || !activity.isInForeground()) {
 
                 Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-                launchIntent.setAction("android.intent.action.MAIN");
+                launchIntent.setAction(Intent.ACTION_MAIN);
                 launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                 launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 launchIntent.putExtra("localNotificationTag", tag);
@@ -42,11 +43,11 @@ public class NotificationWorker extends Worker {
                 dissmissIntentReceiver.setAction(context.getPackageName() + ".DISMISS_LOCAL_NOTIFICATION");
                 PendingIntent pendingDissmissIntent = PendingIntent.getBroadcast(context, 0, dissmissIntentReceiver, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-                int flags = 4;
+                int flags = Notification.DEFAULT_LIGHTS;
                 if (withSound)
-                    flags |= 1; // sound
+                    flags |= Notification.DEFAULT_SOUND;
                 if (withVibrate)
-                    flags |= 2; // vibrate
+                    flags |= Notification.DEFAULT_VIBRATE;
 
                 NotificationHelper.showNotification(context, pendingIntent, pendingDissmissIntent, flags, tag, message, iconRes);
             }
