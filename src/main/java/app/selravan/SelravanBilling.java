@@ -202,10 +202,9 @@ public class SelravanBilling implements BillingService, SelravanPaymentEvents.Se
     public void onCompletePayment(String paymentId) {
         cancelPendingCompletion();
         AmtActivity.logIfDebug("amt_Bil", "Selravan: Payment completed, paymentId=" + paymentId);
-        final String finalPaymentId = paymentId;
         Activity activity = AmtActivity.getActiveInstance();
         if (activity != null) {
-            activity.runOnUiThread(() -> completePurchase(finalPaymentId));
+            activity.runOnUiThread(() -> completePurchase(paymentId));
         }
     }
 
@@ -213,10 +212,9 @@ public class SelravanBilling implements BillingService, SelravanPaymentEvents.Se
     public void onCancelPayment(String paymentId) {
         cancelPendingCompletion();
         AmtActivity.logIfDebug("amt_Bil", "Selravan: Payment cancelled, paymentId=" + paymentId);
-        final String finalPaymentId = paymentId;
         Activity activity = AmtActivity.getActiveInstance();
         if (activity != null) {
-            activity.runOnUiThread(() -> cancelPurchase(finalPaymentId));
+            activity.runOnUiThread(() -> cancelPurchase(paymentId));
         }
     }
 
@@ -224,10 +222,9 @@ public class SelravanBilling implements BillingService, SelravanPaymentEvents.Se
     public void onErrorFromGamePaymentHandlerServer(String paymentId) {
         cancelPendingCompletion();
         AmtActivity.logIfDebug("amt_Bil", "Selravan: Payment handler server error, paymentId=" + paymentId);
-        final String finalPaymentId = paymentId;
         Activity activity = AmtActivity.getActiveInstance();
         if (activity != null) {
-            activity.runOnUiThread(() -> failPurchase(finalPaymentId));
+            activity.runOnUiThread(() -> failPurchase(paymentId));
         }
     }
 
@@ -238,10 +235,9 @@ public class SelravanBilling implements BillingService, SelravanPaymentEvents.Se
         if (putInProgress && currentPayment != null) {
             putInProgress = false;
             AmtActivity.logIfDebug("amt_Bil", "Selravan: PUT failed, falling back to browser payment");
-            final AmtActivity finalContext = AmtActivity.getActiveInstance();
-            final String finalPaymentId = paymentId;
-            if (finalContext != null) {
-                finalContext.runOnUiThread(() -> openBrowserFallback(finalContext, finalPaymentId));
+            AmtActivity activity = AmtActivity.getActiveInstance();
+            if (activity != null) {
+                activity.runOnUiThread(() -> openBrowserFallback(activity, paymentId));
             }
 
             return;
@@ -249,8 +245,7 @@ public class SelravanBilling implements BillingService, SelravanPaymentEvents.Se
 
         Activity activity = AmtActivity.getActiveInstance();
         if (activity != null) {
-            final String finalPaymentId = paymentId;
-            activity.runOnUiThread(() -> failPurchaseGeneric(finalPaymentId));
+            activity.runOnUiThread(() -> failPurchaseGeneric(paymentId));
         }
     }
 

@@ -72,7 +72,7 @@ public abstract class AmtActivity extends androidx.activity.ComponentActivity im
 	public boolean waitingForPrevious = false;
 	public ArrayList loadedLibraries = new ArrayList();
 	public final androidx.activity.result.ActivityResultLauncher<String> permissionLauncher =
-		registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.RequestPermission(), granted -> onPermissionResult((Boolean) granted));
+		registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.RequestPermission(), granted -> onPermissionResult(granted));
 
 	public static boolean isLoggingEnabled()
 	{
@@ -137,7 +137,7 @@ public abstract class AmtActivity extends androidx.activity.ComponentActivity im
 
 	public final void updateLoadingText(int progress)
 	{
-		final TextView loadingText = (TextView) findViewById(
+		final TextView loadingText = findViewById(
 			getResources().getIdentifier("loadingText", "id", getPackageName()));
 		if (loadingText != null)
 		{
@@ -149,8 +149,7 @@ public abstract class AmtActivity extends androidx.activity.ComponentActivity im
 			if (loadingString == null)
 				loadingString = "Loading";
 
-			String loadingText1 = loadingString + " " + progressPercent + "%";
-			loadingText.setText(loadingText1);
+			loadingText.setText(loadingString + " " + progressPercent + "%");
 		}
 	}
 
@@ -161,7 +160,7 @@ public abstract class AmtActivity extends androidx.activity.ComponentActivity im
 		{
 			if (!act.isShuttingDown() && (gameView != null))
 			{
-				final TextView launchStepText = (TextView) findViewById(
+				final TextView launchStepText = findViewById(
 					getResources().getIdentifier("launchStep", "id", getPackageName()));
 				if (launchStepText != null)
 				{
@@ -690,7 +689,6 @@ public abstract class AmtActivity extends androidx.activity.ComponentActivity im
 		reportLaunchStep("Start native");
 		if (isEngineActive())
 		{
-			AppInfo deviceInfo = getDeviceInfo();
 			logIfDebug("AMTActivity", "Device Id is " + deviceInfo.deviceId);
 			logIfDebug("AMTActivity", "Android device Id is " + deviceInfo.androidId);
 		}
@@ -701,11 +699,8 @@ public abstract class AmtActivity extends androidx.activity.ComponentActivity im
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
 		{
 			WindowMetrics windowMetrics = getWindowManager().getCurrentWindowMetrics();
-			Point displaySize2 = new Point();
-			displaySize2.x = windowMetrics.getBounds().width();
-			displaySize2.y = windowMetrics.getBounds().height();
-			displaySize.x = Math.max(displaySize.x, displaySize2.x);
-			displaySize.y = Math.max(displaySize.y, displaySize2.y);
+			displaySize.x = Math.max(displaySize.x, windowMetrics.getBounds().width());
+			displaySize.y = Math.max(displaySize.y, windowMetrics.getBounds().height());
 		}
 		engine = new AMTRoot(this);
 		// Display size takes the larger of the real display size and, on API 30+, the window
@@ -741,7 +736,7 @@ public abstract class AmtActivity extends androidx.activity.ComponentActivity im
 		int gameVersionCode = getVersionCode();
 		if (gameVersionCode > 0)
 		{
-			TextView versionCodeView = (TextView) findViewById(
+			TextView versionCodeView = findViewById(
 				getResources().getIdentifier("versionCode", "id", getPackageName()));
 			if (versionCodeView != null)
 				versionCodeView.setText("r" + gameVersionCode);
@@ -749,7 +744,7 @@ public abstract class AmtActivity extends androidx.activity.ComponentActivity im
 		String gameVersionName = getVersionName();
 		if ((gameVersionName != null) && !gameVersionName.isEmpty())
 		{
-			TextView versionNameView = (TextView) findViewById(
+			TextView versionNameView = findViewById(
 				getResources().getIdentifier("versionName", "id", getPackageName()));
 			if (versionNameView != null)
 				versionNameView.setText("v" + gameVersionName);
@@ -768,17 +763,16 @@ public abstract class AmtActivity extends androidx.activity.ComponentActivity im
 		View focusedView = getCurrentFocus();
 		if (focusedView instanceof EditControl)
 		{
-			View focusedView2 = getCurrentFocus();
 			EditControl editControl = (EditControl) focusedView;
 			int[] scrCoords = new int[2];
-			focusedView2.getLocationOnScreen(scrCoords);
+			focusedView.getLocationOnScreen(scrCoords);
 			// Converts the raw screen position into the edit control's parent coordinates so it
 			// can be compared with getLeft, getTop, getRight and getBottom.
-			float x = ev.getRawX() + focusedView2.getLeft() - scrCoords[0];
-			float y = ev.getRawY() + focusedView2.getTop() - scrCoords[1];
+			float x = ev.getRawX() + focusedView.getLeft() - scrCoords[0];
+			float y = ev.getRawY() + focusedView.getTop() - scrCoords[1];
 			// a touch released outside the edit control ends editing
-			if ((ev.getAction() == MotionEvent.ACTION_UP) && ((x < focusedView2.getLeft()) ||
-				(x >= focusedView2.getRight()) || (y < focusedView2.getTop()) || (y > focusedView2.getBottom())))
+			if ((ev.getAction() == MotionEvent.ACTION_UP) && ((x < focusedView.getLeft()) ||
+				(x >= focusedView.getRight()) || (y < focusedView.getTop()) || (y > focusedView.getBottom())))
 			{
 				editControl.setEditing(false);
 			}
@@ -1117,7 +1111,7 @@ public abstract class AmtActivity extends androidx.activity.ComponentActivity im
 
 	public RelativeLayout getMainLayout()
 	{
-		return (RelativeLayout) findViewById(
+		return findViewById(
 			getResources().getIdentifier("mainLayout", "id", getPackageName()));
 	}
 
@@ -1514,10 +1508,9 @@ public abstract class AmtActivity extends androidx.activity.ComponentActivity im
 			cancelBackgroundTimers();
 			if (gameView != null)
 			{
-				AmtActivity instance = this;
 				shutdownScheduled = true;
 				logIfDebug("AMTActivity", "Game shutdown scheduled");
-				gameView.shutdown(() -> shutdownGame(instance));
+				gameView.shutdown(() -> shutdownGame(this));
 			}
 			else
 			{

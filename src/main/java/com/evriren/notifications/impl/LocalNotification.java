@@ -38,9 +38,9 @@ public class LocalNotification extends BroadcastReceiver {
 			return;
 
 		WorkManager workManager = WorkManager.getInstance(context.getApplicationContext());
-		Iterator it = scheduledNotifications.iterator();
+		Iterator<ScheduledNotification> it = scheduledNotifications.iterator();
 		while (it.hasNext()) {
-			ScheduledNotification item = (ScheduledNotification)it.next();
+			ScheduledNotification item = it.next();
 			if (item.notificationId == notificationId) {
 				workManager.cancelWorkById(item.workId);
 				it.remove();

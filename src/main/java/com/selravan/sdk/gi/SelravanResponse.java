@@ -26,8 +26,7 @@ public abstract class SelravanResponse
    {
       _correlationId = correlationId;
 
-      int responseCode = response.code();
-      _responseCode = responseCode;
+      _responseCode = response.code();
       final ResponseBody responseBody = response.body();
 
       if (responseBody != null)
@@ -35,7 +34,7 @@ public abstract class SelravanResponse
          try
          {
             _body = responseBody.string();
-            SelravanUtil.sdkLog("Response Code: " + responseCode + ". Response Body: " + _body);
+            SelravanUtil.sdkLog("Response Code: " + _responseCode + ". Response Body: " + _body);
          }
          catch (Exception e)
          {
@@ -44,7 +43,7 @@ public abstract class SelravanResponse
       }
       else
       {
-         SelravanUtil.sdkLog("Response Code: " + responseCode + ". No Response Body");
+         SelravanUtil.sdkLog("Response Code: " + _responseCode + ". No Response Body");
       }
 
 
