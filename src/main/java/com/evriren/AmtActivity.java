@@ -50,7 +50,7 @@ public abstract class AmtActivity extends androidx.activity.ComponentActivity im
 	public AMTRoot engine;
 	public ui.UiManager uiManager;
 	public ads.AdManager adManager;
-	public notifications.NotificationHelper deepLinkHandler;
+	public notifications.NotificationHelper notificationHelper;
 	public boolean ready = false;
 	public Timer bgUpdateTimer = null;
 	public Timer bgUpdateCancelTimer = null;
@@ -61,7 +61,7 @@ public abstract class AmtActivity extends androidx.activity.ComponentActivity im
 	public AppInfo deviceInfo = new AppInfo();
 	public PromoManager promoManager = null;
 	public lifecycle.LifecycleHelper lifecycleHelper = null;
-	public services.AdvertisingIdLoader permissionHelper = null;
+	public services.AdvertisingIdLoader advertisingIdLoader = null;
 	public login.LoginHandler loginHandler = null;
 	public Runnable pendingBackAction = null;
 	public ProgressDialog waitDialog = null;
@@ -305,9 +305,9 @@ public abstract class AmtActivity extends androidx.activity.ComponentActivity im
 			launchTracker.release();
 		launchTracker = null;
 		lifecycleHelper = null;
-		if (permissionHelper != null)
-			permissionHelper.release(this);
-		permissionHelper = null;
+		if (advertisingIdLoader != null)
+			advertisingIdLoader.release(this);
+		advertisingIdLoader = null;
 		if (loginHandler != null)
 			loginHandler.release(this);
 		loginHandler = null;
@@ -705,7 +705,7 @@ public abstract class AmtActivity extends androidx.activity.ComponentActivity im
 		engine = new AMTRoot(this);
 		// Display size takes the larger of the real display size and, on API 30+, the window
 		// bounds in each dimension. If init fails, the remaining startup tasks are cancelled and
-		// the activity finishes, so deepLinkHandler and onActivate are never reached.
+		// the activity finishes, so notificationHelper and onActivate are never reached.
 		boolean initialized = AMTRoot.init(
 			getAssets(), deviceInfo.filesPath,
 			deviceInfo.cachePath, deviceInfo.storagePath,
@@ -717,7 +717,7 @@ public abstract class AmtActivity extends androidx.activity.ComponentActivity im
 			finish();
 			return;
 		}
-		deepLinkHandler.handleIntent(getIntent());
+		notificationHelper.handleIntent(getIntent());
 		AMTRoot.onActivate();
 	}
 
@@ -753,8 +753,8 @@ public abstract class AmtActivity extends androidx.activity.ComponentActivity im
 
 	public final void onPermissionResult(Boolean isGranted)
 	{
-		if (deepLinkHandler != null)
-			deepLinkHandler.onPermissionResult(isGranted);
+		if (notificationHelper != null)
+			notificationHelper.onPermissionResult(isGranted);
 	}
 
 	@Override
@@ -832,7 +832,7 @@ public abstract class AmtActivity extends androidx.activity.ComponentActivity im
 	public final void createAnalyticsTracker()
 	{
 		launchTracker = new analytics.AnalyticsManager();
-		launchTracker.init(this::onPurchaseDone);
+		launchTracker.init(this::onAnalyticsReady);
 	}
 
 	public final void onNativeLoadDone()
@@ -845,7 +845,7 @@ public abstract class AmtActivity extends androidx.activity.ComponentActivity im
 		taskQueue.completeTask();
 	}
 
-	public final void onPurchaseDone()
+	public final void onAnalyticsReady()
 	{
 		taskQueue.completeTask();
 	}
@@ -869,22 +869,22 @@ public abstract class AmtActivity extends androidx.activity.ComponentActivity im
 
 	public final void createUiManager()
 	{
-		uiManager = new ui.UiManager(this::onOverlayClosed);
+		uiManager = new ui.UiManager(this::onPurchasesReady);
 	}
 
-	public final void onOverlayClosed()
+	public final void onPurchasesReady()
 	{
 		taskQueue.completeTask();
 	}
 
-	public final void createPermissionHelperInstance()
+	public final void createAdvertisingIdLoader()
 	{
-		permissionHelper = new services.AdvertisingIdLoader();
+		advertisingIdLoader = new services.AdvertisingIdLoader();
 	}
 
-	public final void createDeepLinkHandler()
+	public final void createNotificationHelper()
 	{
-		deepLinkHandler = new notifications.NotificationHelper();
+		notificationHelper = new notifications.NotificationHelper();
 	}
 
 	public final void createLifecycleHelperInstance()
@@ -911,7 +911,7 @@ public abstract class AmtActivity extends androidx.activity.ComponentActivity im
 
 		// Tasks run in the order they are added. setupMainView must come before anything that
 		// touches gameView, and initStoragePaths needs the package name set by initDeviceInfo. The
-		// final initPermissions step leads, through onAdvertisingIdReceived, to
+		// final loadAdvertisingId step leads, through onAdvertisingIdReceived, to
 		// gameView.setReadyToStart.
 		taskQueue.add(this::registerInstance);
 		taskQueue.addAsync(this::runNativeLoadStep, 1L, false);
@@ -928,7 +928,7 @@ public abstract class AmtActivity extends androidx.activity.ComponentActivity im
 		taskQueue.add(this::reportCollectAppInfo);
 		taskQueue.addBackground(this::initDeviceInfo);
 		taskQueue.add(this::reportInitNotifications);
-		taskQueue.addBackground(this::createDeepLinkHandler);
+		taskQueue.addBackground(this::createNotificationHelper);
 		taskQueue.addAsync(this::startSelravanLogin, 60L, false);
 		taskQueue.addAsync(this::completeInitAds, 60L, false);
 		taskQueue.add(this::reportInitPurchases);
@@ -940,17 +940,17 @@ public abstract class AmtActivity extends androidx.activity.ComponentActivity im
 		taskQueue.add(this::reportInitFb);
 		taskQueue.add(this::createLifecycleHelperInstance);
 		taskQueue.add(this::reportInitGooglePlay);
-		taskQueue.add(this::createPermissionHelperInstance);
+		taskQueue.add(this::createAdvertisingIdLoader);
 		taskQueue.add(this::reportPrepareGameInit);
 		taskQueue.addBackground(this::initStoragePaths);
 		taskQueue.add(this::reportLoadAdId);
 
-		taskQueue.add(this::initPermissions);
+		taskQueue.add(this::loadAdvertisingId);
 	}
 
-	public void initPermissions()
+	public void loadAdvertisingId()
 	{
-		permissionHelper.start(this);
+		advertisingIdLoader.start(this);
 	}
 
 	public final void registerInstance()
@@ -1140,9 +1140,9 @@ public abstract class AmtActivity extends androidx.activity.ComponentActivity im
 		reportLaunchStep("Ready to start");
 	}
 
-	public notifications.NotificationHelper getDeepLinkHandler()
+	public notifications.NotificationHelper getNotificationHelper()
 	{
-		return deepLinkHandler;
+		return notificationHelper;
 	}
 
 	public ui.UiManager getUiManager()
@@ -1217,9 +1217,9 @@ public abstract class AmtActivity extends androidx.activity.ComponentActivity im
 		return loginHandler;
 	}
 
-	public services.AdvertisingIdLoader getPermissionHelper()
+	public services.AdvertisingIdLoader getAdvertisingIdLoader()
 	{
-		return permissionHelper;
+		return advertisingIdLoader;
 	}
 
 	public analytics.AnalyticsManager getLaunchTracker()
@@ -1360,8 +1360,8 @@ public abstract class AmtActivity extends androidx.activity.ComponentActivity im
 			loginHandler.onNewIntent(intent);
 		if (uiManager != null)
 			uiManager.onNewIntent(intent);
-		if (deepLinkHandler != null)
-			deepLinkHandler.onNewIntent(intent);
+		if (notificationHelper != null)
+			notificationHelper.onNewIntent(intent);
 	}
 
 	@Override
@@ -1381,14 +1381,14 @@ public abstract class AmtActivity extends androidx.activity.ComponentActivity im
 			uiManager.onResume();
 		if (lifecycleHelper != null)
 			lifecycleHelper.onResume();
-		if (permissionHelper != null)
-			permissionHelper.onResume();
+		if (advertisingIdLoader != null)
+			advertisingIdLoader.onResume();
 		if (loginHandler != null)
 			loginHandler.onResume();
 		if (promoManager != null)
 			promoManager.onResume();
-		if (deepLinkHandler != null)
-			deepLinkHandler.onResume();
+		if (notificationHelper != null)
+			notificationHelper.onResume();
 		if (isReady())
 		{
 			runOnGameThread(() -> activateEngine());
@@ -1401,8 +1401,8 @@ public abstract class AmtActivity extends androidx.activity.ComponentActivity im
 		super.onActivityResult(requestCode, resultCode, data);
 		if (lifecycleHelper != null)
 			lifecycleHelper.onActivityResult(requestCode, resultCode, data);
-		if (permissionHelper != null)
-			permissionHelper.onActivityResult(requestCode, resultCode, data);
+		if (advertisingIdLoader != null)
+			advertisingIdLoader.onActivityResult(requestCode, resultCode, data);
 		if (uiManager != null)
 			uiManager.onActivityResult(requestCode, resultCode, data);
 		if (promoManager != null)
@@ -1425,8 +1425,8 @@ public abstract class AmtActivity extends androidx.activity.ComponentActivity im
 			promoManager.onStart();
 		if (lifecycleHelper != null)
 			lifecycleHelper.onStart();
-		if (permissionHelper != null)
-			permissionHelper.onStart();
+		if (advertisingIdLoader != null)
+			advertisingIdLoader.onStart();
 	}
 
 	@Override
@@ -1437,8 +1437,8 @@ public abstract class AmtActivity extends androidx.activity.ComponentActivity im
 		super.onPause();
 		if (launchTracker != null)
 			launchTracker.onPause();
-		if (permissionHelper != null)
-			permissionHelper.onPause();
+		if (advertisingIdLoader != null)
+			advertisingIdLoader.onPause();
 		if (promoManager != null)
 			promoManager.onPause();
 		if (lifecycleHelper != null)
@@ -1480,8 +1480,8 @@ public abstract class AmtActivity extends androidx.activity.ComponentActivity im
 		if (isReady())
 			runOnGameThread(AMTRoot::onEnterBackground);
 		super.onStop();
-		if (permissionHelper != null)
-			permissionHelper.onStop();
+		if (advertisingIdLoader != null)
+			advertisingIdLoader.onStop();
 		if (lifecycleHelper != null)
 			lifecycleHelper.onStop();
 		if (promoManager != null)
