@@ -327,7 +327,7 @@ public class SelravanBilling implements BillingService, SelravanPaymentEvents.Se
                 }
             }
         } catch (Exception e) {
-            AmtActivity.logIfDebug("amt_Bil", "Selravan: Exception in _closeSession: " + e.getLocalizedMessage());
+            AmtActivity.logIfDebug("amt_Bil", "Selravan: Exception in closeSession: " + e.getLocalizedMessage());
         }
 
         productIds.clear();

@@ -37,7 +37,7 @@ public final class SelravanAndroidSdk {
     private SelravanAndroidSdk() {
     }
 
-    public static final Gson GsonHelper = new GsonBuilder()
+    public static final Gson GSON = new GsonBuilder()
             .setDateFormat("yyyy-MM-dd")
             .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
             .create();

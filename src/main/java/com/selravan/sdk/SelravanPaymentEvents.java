@@ -53,19 +53,19 @@ public class SelravanPaymentEvents
       }
    }
 
-   public void onErrorFromGamePaymentHandlerServer(final String paymentInitializationErrorJson)
+   public void onErrorFromGamePaymentHandlerServer(final String paymentUUID)
    {
       for (final SelravanPaymentEventListener listener : _listeners)
       {
-         listener.onErrorFromGamePaymentHandlerServer(paymentInitializationErrorJson);
+         listener.onErrorFromGamePaymentHandlerServer(paymentUUID);
       }
    }
 
-   public void onGenericPaymentFailure(final String errorCode, final String url)
+   public void onGenericPaymentFailure(final String paymentUUID, final String errorMessage)
    {
       for (final SelravanPaymentEventListener listener : _listeners)
       {
-         listener.onGenericPaymentFailure(errorCode, url);
+         listener.onGenericPaymentFailure(paymentUUID, errorMessage);
       }
    }
 
@@ -75,8 +75,8 @@ public class SelravanPaymentEvents
 
       void onCompletePayment(final String paymentUUID);
 
-      void onErrorFromGamePaymentHandlerServer(final String paymentInitializationErrorJson);
+      void onErrorFromGamePaymentHandlerServer(final String paymentUUID);
 
-      void onGenericPaymentFailure(final String errorCode, final String url);
+      void onGenericPaymentFailure(final String paymentUUID, final String errorMessage);
    }
 }

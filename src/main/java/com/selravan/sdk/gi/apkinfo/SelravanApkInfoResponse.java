@@ -75,7 +75,7 @@ public final class SelravanApkInfoResponse extends SelravanResponse
         // On a failed HTTP response the cached static values are left unchanged.
         if (super.isSuccess())
         {
-            JsonResponse json = SelravanAndroidSdk.GsonHelper.fromJson(_body, JsonResponse.class);
+            JsonResponse json = SelravanAndroidSdk.GSON.fromJson(_body, JsonResponse.class);
             _publishedVersionCode = json.version;
             _apkUpdateUrl = json.url;
         }

@@ -53,7 +53,7 @@ public final class SelravanGameHandshakeResponse extends SelravanResponse
         if (super.isSuccess())
         {
             final Type gsonType = new TypeToken<HashMap<String, String>>(){}.getType();
-            final HashMap<String, String> map = SelravanAndroidSdk.GsonHelper.fromJson(_body, gsonType);
+            final HashMap<String, String> map = SelravanAndroidSdk.GSON.fromJson(_body, gsonType);
             final String responseCode = map.get("game_rc");
 
             if (responseCode != null)

@@ -14,7 +14,7 @@ public final class SelravanCreatePaymentRequest extends SelravanRequest<Selravan
     public SelravanCreatePaymentRequest(SelravanPayment payment, boolean regulatedPromotion)
     {
         setMethod("POST");
-        _body = SelravanAndroidSdk.GsonHelper.toJson(payment);
+        _body = SelravanAndroidSdk.GSON.toJson(payment);
         if (regulatedPromotion)
         {
             _urlQueryParams.put("regulatedPromotion", "1");

@@ -30,7 +30,7 @@ public final class SelravanCreatePaymentResponse extends SelravanResponse
     {
         if (super.isSuccess())
         {
-            _payment = SelravanAndroidSdk.GsonHelper.fromJson(_body, SelravanPayment.class);
+            _payment = SelravanAndroidSdk.GSON.fromJson(_body, SelravanPayment.class);
         }
     }
 }

@@ -30,7 +30,7 @@ public final class SelravanProfileResponse extends SelravanResponse
     {
         if (super.isSuccess())
         {
-            _profile = SelravanAndroidSdk.GsonHelper.fromJson(_body, SelravanUserProfile.class);
+            _profile = SelravanAndroidSdk.GSON.fromJson(_body, SelravanUserProfile.class);
         }
     }
 }
