@@ -102,7 +102,7 @@ public class NotificationHelper
 	public void askPermission()
 	{
 		AmtActivity activity = AmtActivity.getActiveInstance();
-		if (permissionAsked || (activity == null) || (Build.VERSION.SDK_INT < 33))
+		if (permissionAsked || (activity == null) || (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU))
 			return;
 		permissionAsked = true;
 		if (activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
